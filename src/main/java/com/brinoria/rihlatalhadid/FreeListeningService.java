@@ -241,7 +241,7 @@ public final class FreeListeningService extends Service implements AudioManager.
       return true;
     }});
     try {
-      player.setDataSource(usingLocal ? cached.getAbsolutePath() : "https://everyayah.com/data/" + directory + "/" + file);
+      player.setDataSource(usingLocal ? cached.getAbsolutePath() : AudioCatalog.audioHost() + "/data/" + directory + "/" + file);
       player.prepareAsync();
       // Cancelled in onPrepared and in releasePlayer, so it only fires for the player still
       // preparing.

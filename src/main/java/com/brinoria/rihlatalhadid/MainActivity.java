@@ -1022,7 +1022,7 @@ public class MainActivity extends Activity {
                 File target) throws IOException {
             String file = pad3(surah) + pad3(ayah) + ".mp3";
             HttpURLConnection connection = (HttpURLConnection) new URL(
-                    "https://everyayah.com/data/" + reciter + "/" + file)
+                    AudioCatalog.audioHost() + "/data/" + reciter + "/" + file)
                     .openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(45000);
