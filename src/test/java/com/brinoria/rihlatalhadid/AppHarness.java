@@ -40,7 +40,10 @@ final class AppHarness {
         return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
-    /** Calls a method of the bridge installed under a JavaScript name, as the page would. */
+    /**
+     * Calls a method of the bridge installed under a JavaScript name, as the page would, then lets
+     * the UI thread run what the call posted.
+     */
     static Object call(Activity activity, String bridge, String method, Object... args)
             throws Exception {
         Object target = shadowOf(webView(activity)).getJavascriptInterface(bridge);
@@ -48,7 +51,9 @@ final class AppHarness {
             if (candidate.getName().equals(method)
                     && candidate.getParameterCount() == args.length) {
                 candidate.setAccessible(true);
-                return candidate.invoke(target, args);
+                Object answer = candidate.invoke(target, args);
+                idleMain();
+                return answer;
             }
         }
         throw new NoSuchMethodException(method);
@@ -68,6 +73,7 @@ final class AppHarness {
         return shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request(url, headers));
     }
 
+    /** The browser engine's request for a URL. */
     static WebResourceRequest request(String url, Map<String, String> headers) {
         return new WebResourceRequest() {
             public Uri getUrl() {return Uri.parse(url);}
