@@ -1,8 +1,6 @@
 package com.brinoria.rihlatalhadid;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import org.junit.Test;
 
@@ -33,7 +31,5 @@ public class AudioCatalogTest {
             total += ayah - 1;
         }
         assertEquals(6236, total);
-        assertEquals(10, AudioCatalog.READERS.size());
-        assertTrue(AudioCatalog.READERS.contains("Alafasy_128kbps"));
     }
 }

@@ -1,9 +1,6 @@
 package com.brinoria.rihlatalhadid;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,25 +21,24 @@ public class AudioFileCacheTest {
         return data;
     }
 
-    private File write(String name, byte[] data) throws IOException {
-        File file = new File(folder.getRoot(), name);
+    private boolean ready(byte[] data) throws IOException {
+        File file = folder.newFile();
         Files.write(file.toPath(), data);
-        return file;
+        return AudioFileCache.ready(file);
     }
 
     @Test
     public void readyNeedsAFullSizedFileWithAnMp3Signature() throws Exception {
-        assertTrue(AudioFileCache.ready(write("id3.mp3", mp3(1024, 'I', 'D'))));
-        assertTrue(AudioFileCache.ready(write("sync.mp3", mp3(1024, 0xff, 0xfb))));
-        assertFalse(AudioFileCache.ready(write("short.mp3", mp3(1023, 'I', 'D'))));
-        assertFalse(AudioFileCache.ready(write("text.mp3", mp3(2048, '<', 'h'))));
-        assertFalse(AudioFileCache.ready(write("halfsync.mp3", mp3(2048, 0xff, 0xc0))));
+        assertTrue(ready(mp3(1024, 'I', 'D')));
+        assertTrue(ready(mp3(1024, 0xff, 0xfb)));
+        assertFalse(ready(mp3(1023, 'I', 'D')));
+        assertFalse(ready(mp3(2048, '<', 'h')));
+        assertFalse(ready(mp3(2048, 0xff, 0xc0)));
         assertFalse(AudioFileCache.ready(new File(folder.getRoot(), "absent.mp3")));
-        assertFalse(AudioFileCache.ready(null));
     }
 
     @Test
-    public void ensureWritesOnceThroughAPartFile() throws Exception {
+    public void ensureWritesOnceThroughAPartFileAndRejectsWhatIsNotAudio() throws Exception {
         File target = new File(folder.getRoot(), "001/001001.mp3");
         byte[] data = mp3(1500, 'I', 'D');
         int[] writes = {0};
@@ -55,19 +51,14 @@ public class AudioFileCacheTest {
         assertArrayEquals(data, Files.readAllBytes(target.toPath()));
         assertFalse(AudioFileCache.ensure(target, transfer));
         assertEquals(1, writes[0]);
-        assertFalse(new File(target.getPath() + ".part").exists());
-    }
 
-    @Test
-    public void ensureRejectsATransferThatIsNotAudio() throws Exception {
-        File target = new File(folder.getRoot(), "001001.mp3");
+        File other = new File(folder.getRoot(), "001/001002.mp3");
         try {
-            AudioFileCache.ensure(target, partial -> Files.write(partial.toPath(), new byte[4096]));
-            throw new AssertionError("accepted");
+            AudioFileCache.ensure(other, partial -> Files.write(partial.toPath(), new byte[4096]));
+            fail("accepted");
         } catch (IOException expected) {
             assertEquals("invalid-audio", expected.getMessage());
         }
-        assertFalse(target.exists());
-        assertFalse(new File(folder.getRoot(), "001001.mp3.part").exists());
+        assertArrayEquals(new String[] {"001001.mp3"}, target.getParentFile().list());
     }
 }

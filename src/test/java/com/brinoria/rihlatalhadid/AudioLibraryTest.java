@@ -3,11 +3,7 @@ package com.brinoria.rihlatalhadid;
 import static com.brinoria.rihlatalhadid.AppHarness.call;
 import static com.brinoria.rihlatalhadid.AppHarness.fetch;
 import static com.brinoria.rihlatalhadid.AppHarness.lastEvent;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.webkit.WebResourceResponse;
@@ -21,6 +17,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AudioLibraryTest {
     static final String READER = "Alafasy_128kbps";
-    static File hosted;
     static Process host;
 
     static byte[] ayah(int surah, int ayah) {
@@ -39,32 +35,34 @@ public class AudioLibraryTest {
         return data;
     }
 
-    /** Serves data/<folder>/<SSSAAA>.mp3 for the given ayahs and points the app at it. */
+    /** Serves data/<folder>/<SSSAAA>.mp3 for some ayahs (not 103002) and points the app at it. */
     @BeforeClass
     public static void startHost() throws Exception {
-        hosted = Files.createTempDirectory("recitations").toFile();
-        File folder = new File(hosted, "data/" + READER);
+        File folder = Files.createTempDirectory("recitations").resolve("data/" + READER).toFile();
         folder.mkdirs();
-        for (String name : new String[] {"110001", "110002", "110003", "103001", "103003", "108001"}) {
-            int surah = Integer.parseInt(name.substring(0, 3));
-            Files.write(new File(folder, name + ".mp3").toPath(), ayah(surah, Integer.parseInt(name.substring(3))));
+        for (int name : new int[] {110001, 110002, 110003, 103001, 103003, 108001}) {
+            Files.write(new File(folder, name + ".mp3").toPath(), ayah(name / 1000, name % 1000));
         }
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        host = new ProcessBuilder("python3", "-m", "http.server", String.valueOf(port), "--bind", "127.0.0.1",
-                "--directory", hosted.getPath()).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        for (int tries = 0; ; tries++) {
-            try (Socket probe = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception notYet) {
-                if (tries > 100) throw notYet;
-                Thread.sleep(100);
-            }
+        host = new ProcessBuilder("python3", "-m", "http.server", "" + port, "--bind", "127.0.0.1", "--directory",
+                folder.getParentFile().getParent()).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectErrorStream(true).start();
+        for (int tries = 0; !reachable(port); tries++) {
+            if (tries > 100) throw new AssertionError("no stand-in");
+            Thread.sleep(100);
         }
         System.setProperty("rihlat.audio.host", "http://127.0.0.1:" + port);
+    }
+
+    static boolean reachable(int port) {
+        try (Socket probe = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception notYet) {
+            return false;
+        }
     }
 
     @AfterClass
@@ -88,50 +86,58 @@ public class AudioLibraryTest {
                 READER, surah, surah, ayah));
     }
 
+    Activity activity;
+
+    @Before
+    public void launch() {
+        activity = AppHarness.launch().get();
+    }
+
+    Object library(String method, Object... args) throws Exception {
+        return call(activity, "RihlatAudioLibrary", method, args);
+    }
+
     @Test
     public void downloadsCountsAndDeletesRecitations() throws Exception {
-        Activity activity = AppHarness.launch().get();
-        assertEquals("started", call(activity, "RihlatAudioLibrary", "downloadSurah", READER, 110, 3));
+        assertEquals("started", library("downloadSurah", READER, 110, 3));
         assertTrue(finalEvent(activity, 110).contains("{\"reciter\":\"" + READER
                 + "\",\"surah\":110,\"completed\":3,\"total\":3,\"status\":\"complete\",\"error\":\"\"}"));
         for (int ayah = 1; ayah <= 3; ayah++) {
             assertArrayEquals(ayah(110, ayah), Files.readAllBytes(local(activity, 110, ayah).toPath()));
         }
-        assertEquals("3:3", call(activity, "RihlatAudioLibrary", "status", READER, 110, 3));
+        assertEquals("3:3", library("status", READER, 110, 3));
 
         // The host lacks 103002: the download stops there and reports what it did before.
-        call(activity, "RihlatAudioLibrary", "downloadSurah", READER, 103, 3);
+        library("downloadSurah", READER, 103, 3);
         assertTrue(finalEvent(activity, 103).contains("\"completed\":1,\"total\":3,\"status\":\"error\",\"error\":\"IOException\""));
-        assertEquals("1:3", call(activity, "RihlatAudioLibrary", "status", READER, 103, 3));
-        assertEquals("2:3", call(activity, "RihlatAudioLibrary", "statusAyahs", READER, "110:1,103:1,103:2"));
+        assertEquals("1:3", library("status", READER, 103, 3));
+        assertEquals("2:3", library("statusAyahs", READER, "110:1,103:1,103:2"));
 
-        assertEquals("complete", call(activity, "RihlatAudioLibrary", "downloadAyah", READER, 103, 1));
-        assertEquals("started", call(activity, "RihlatAudioLibrary", "downloadAyah", READER, 108, 1));
+        assertEquals("complete", library("downloadAyah", READER, 103, 1));
+        assertEquals("started", library("downloadAyah", READER, 108, 1));
         for (int tries = 0; tries < 200 && !AudioFileCache.ready(local(activity, 108, 1)); tries++) Thread.sleep(50);
         assertArrayEquals(ayah(108, 1), Files.readAllBytes(local(activity, 108, 1).toPath()));
-        assertEquals("started", call(activity, "RihlatAudioLibrary", "downloadAyahs", READER, "103:3,110:1"));
+        assertEquals("started", library("downloadAyahs", READER, "103:3,110:1"));
         assertTrue(finalEvent(activity, 0).contains("\"surah\":0,\"completed\":2,\"total\":2,\"status\":\"complete\""));
-        assertEquals("complete", call(activity, "RihlatAudioLibrary", "downloadAyahs", READER, "103:3,108:1"));
+        assertEquals("complete", library("downloadAyahs", READER, "103:3,108:1"));
 
-        assertEquals("ok", call(activity, "RihlatAudioLibrary", "deleteSurah", READER, 110));
+        assertEquals("ok", library("deleteSurah", READER, 110));
         assertFalse(local(activity, 110, 1).getParentFile().exists());
-        assertEquals("0:3", call(activity, "RihlatAudioLibrary", "status", READER, 110, 3));
-        assertEquals("error:invalid", call(activity, "RihlatAudioLibrary", "downloadSurah", "Nobody", 110, 3));
-        assertEquals("error:invalid", call(activity, "RihlatAudioLibrary", "downloadSurah", READER, 0, 3));
-        assertEquals("error:invalid", call(activity, "RihlatAudioLibrary", "deleteSurah", "../x", 1));
+        assertEquals("0:3", library("status", READER, 110, 3));
+        assertEquals("error:invalid", library("downloadSurah", "Nobody", 110, 3));
+        assertEquals("error:invalid", library("downloadSurah", READER, 0, 3));
+        assertEquals("error:invalid", library("deleteSurah", "../x", 1));
     }
 
     @Test
     public void servesDownloadedAudioWithRanges() throws Exception {
-        Activity activity = AppHarness.launch().get();
-        call(activity, "RihlatAudioLibrary", "downloadSurah", READER, 110, 1);
-        finalEvent(activity, 110);
         byte[] data = ayah(110, 1);
+        File folder = local(activity, 110, 1).getParentFile();
+        folder.mkdirs();
+        Files.write(new File(folder, "110001.mp3").toPath(), data);
         String url = "https://app.local/downloaded-audio/" + READER + "/110/110001.mp3";
         WebResourceResponse whole = fetch(activity, url, Collections.emptyMap());
-        assertEquals(200, whole.getStatusCode());
-        assertEquals("audio/mpeg", whole.getMimeType());
-        assertNull(whole.getEncoding());
+        assertEquals("200 audio/mpeg null", whole.getStatusCode() + " " + whole.getMimeType() + " " + whole.getEncoding());
         assertArrayEquals(data, whole.getData().readAllBytes());
 
         WebResourceResponse part = fetch(activity, url, Map.of("range", "bytes=100-199"));
@@ -142,7 +148,6 @@ public class AudioLibraryTest {
         assertEquals(416, beyond.getStatusCode());
         assertEquals("bytes */" + data.length, beyond.getResponseHeaders().get("Content-Range"));
 
-        File folder = local(activity, 110, 1).getParentFile();
         Files.write(new File(folder, "110002.mp3").toPath(), Arrays.copyOf(data, 1000));
         Files.write(new File(folder, "110003.mp3").toPath(), new byte[2000]);
         for (String name : new String[] {"110002.mp3", "110003.mp3", "110004.mp3"}) {
