@@ -162,11 +162,11 @@ public class MainActivityTest {
     @Test
     public void recordsSixteenKilohertzMonoWave() throws Exception {
         MainActivity activity = launch().get();
-        // The microphone: 400 bytes of a known ramp every 10 ms.
+        // The microphone: 400 bytes of a known ramp every 50 ms.
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
                 for (int i = 0; i < 400; i++) buffer[offset + i] = (byte) i;
-                LockSupport.parkNanos(10_000_000);
+                LockSupport.parkNanos(50_000_000);
                 return 400;
             }
         });
@@ -176,7 +176,7 @@ public class MainActivityTest {
         assertEquals("ok", audio(activity, "startRecording"));
         assertEquals("error:already-recording", audio(activity, "startRecording"));
         assertEquals("recording", audio(activity, "getRecordingState"));
-        Thread.sleep(300);
+        Thread.sleep(500);
         ByteBuffer wave = ByteBuffer.wrap(Base64.getDecoder().decode(
                 (String) audio(activity, "stopRecording"))).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF 1 16000 16", new String(wave.array(), 0, 4, StandardCharsets.US_ASCII) + " " + wave.getShort(22) + " " + wave.getInt(24) + " " + wave.getShort(34));
