@@ -222,9 +222,12 @@ public class MainActivity extends Activity {
                     if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                             == PackageManager.PERMISSION_GRANTED) {
                         request.grant(request.getResources());
+                    } else if (pendingWebPermission != null) {
+                        // Only one is held at a time. A second request while the prompt is open
+                        // is denied, so the held one still gets the prompt's answer.
+                        request.deny();
                     } else {
-                        // The request is held until onRequestPermissionsResult. Only one is held
-                        // at a time.
+                        // The request is held until onRequestPermissionsResult.
                         pendingWebPermission = request;
                         requestPermissions(
                                 new String[]{Manifest.permission.RECORD_AUDIO},

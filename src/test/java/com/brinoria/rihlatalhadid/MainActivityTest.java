@@ -138,8 +138,10 @@ public class MainActivityTest {
         chrome.onPermissionRequest(asked);
         ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, prompt.requestedPermissions);
+        PageRequest again = new PageRequest(audio);
+        chrome.onPermissionRequest(again);
         answer(activity, prompt.requestCode, PackageManager.PERMISSION_DENIED);
-        assertTrue(asked.denied);
+        assertTrue(asked.denied && again.denied);
         assertTrue(lastEvent(activity).contains("'rihlat-native-microphone',{detail:{granted:false}}"));
 
         PageRequest cancelled = new PageRequest(audio);
