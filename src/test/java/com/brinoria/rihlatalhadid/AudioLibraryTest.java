@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 and 5 against the recitation host's stand-in, Python's http.server over a folder. */
+/** Downloaded recitations, against the recitation host's stand-in, Python's http.server over a folder. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioLibraryTest {
     static final String READER = "Alafasy_128kbps";

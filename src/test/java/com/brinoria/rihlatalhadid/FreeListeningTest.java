@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 6 to 8: the page's RihlatPlayback bridge, with Robolectric playing Android's part. */
+/** Free listening through the page's RihlatPlayback bridge, with Robolectric playing Android's part. */
 @RunWith(RobolectricTestRunner.class)
 public class FreeListeningTest {
     static final String HOST = "http://127.0.0.1:8931";
